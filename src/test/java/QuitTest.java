@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class QuitTest {
+    @Test
+    public void debugPrintsAndAScriptFaultEndsTheMidlet() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            Game.start("x\n", Game.asm(0x3F, 255, 2, "checkpoint", 0x11, 0x05, 255, 127));
+            assertTrue(Game.ended());
+            assertTrue(Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame)));
+        } finally {
+            System.setErr(err);
+        }
+        String printed = out.toString();
+        assertTrue(printed.contains("checkpoint"));
+        assertTrue(printed.contains("ArrayIndexOutOfBoundsException"));
+    }
+}
