@@ -1,9 +1,11 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
+import javax.imageio.ImageIO;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Runs the game in-process in MicroEmulator's headless host, with scripts and data of a test's own. */
@@ -25,6 +27,15 @@ final class Game {
         try (FileOutputStream out = new FileOutputStream(new File(DIR, name))) {
             out.write(data);
         }
+    }
+
+    /** Writes a picture, w x h, of the colours given for its columns left to right (0xAARRGGBB; BMP ignores alpha). */
+    static void picture(String name, int w, int h, int... columns) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, name.endsWith(".png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) img.setRGB(x, y, columns[x * columns.length / w]);
+        }
+        ImageIO.write(img, name.substring(name.length() - 3), new File(DIR, name));
     }
 
     /** Writes /allscripts1.bin from the blocks and /text.txt, then starts the MIDlet and waits for its first frame. */
@@ -66,9 +77,9 @@ final class Game {
         return true;
     }
 
-    /** Waits until the game has ended its loop. */
+    /** Waits until the game has ended its loop and the MIDlet is gone. */
     static boolean ended() throws InterruptedException {
-        return waitFor(() -> !CGame.running);
+        return waitFor(() -> !CGame.running && !(MIDletBridge.getCurrentMIDlet() instanceof CGame));
     }
 
     static void frames(int n) throws InterruptedException {

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class QuitTest {
     @Test
@@ -15,7 +14,6 @@ public class QuitTest {
         try {
             Game.start("x\n", Game.asm(0x3F, 255, 2, "checkpoint", 0x11, 0x05, 255, 127));
             assertTrue(Game.ended());
-            assertTrue(Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CGame)));
         } finally {
             System.setErr(err);
         }
