@@ -185,8 +185,9 @@ class GameBase {
                 }
                 break;
             case DRAW_FRAME: {
-                short[] f = level.frames;
                 int n = cmd[7] * 6;
+                if (level == null || n + 6 > level.frames.length) break;  // a level load replaced it
+                short[] f = level.frames;
                 g.drawRegion(level.image, f[n], f[n + 1], f[n + 2], f[n + 3], 0,
                              cmd[8] + f[n + 4], cmd[9] + f[n + 5], Graphics.TOP | Graphics.LEFT);
                 break;
@@ -293,32 +294,40 @@ class GameBase {
 
     // --- Text ---
 
+    /** The UTF-8 lines of a stream, \r dropped. */
+    private static Vector readLines(InputStream in) throws IOException {
+        InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+        Vector lines = new Vector();
+        StringBuffer sb = new StringBuffer();
+        int c;
+        while ((c = reader.read()) >= 0) {
+            if (c == '\n') {
+                lines.addElement(sb.toString());
+                sb.setLength(0);
+            } else if (c != '\r') {
+                sb.append((char)c);
+            }
+        }
+        if (sb.length() > 0) lines.addElement(sb.toString());
+        reader.close();
+        return lines;
+    }
+
     /** Loads /NAME: one string a line, each owning its line's slot in textBuffer. */
     static void loadLayers(String name) {
-        StringBuffer sb = new StringBuffer();
-        Vector ends = new Vector();
+        Vector lines = new Vector();
         try {
-            InputStreamReader reader = new InputStreamReader(openResource("/" + name), "UTF-8");
-            int c;
-            while ((c = reader.read()) >= 0) {
-                if (c == '\n') {
-                    ends.addElement(new Integer(sb.length()));
-                } else if (c != '\r') {
-                    sb.append((char)c);
-                }
-            }
-            reader.close();
+            lines = readLines(openResource("/" + name));
         } catch (IOException e) { }
-        if (sb.length() > 0 && (ends.isEmpty() || ((Integer)ends.lastElement()).intValue() < sb.length())) {
-            ends.addElement(new Integer(sb.length()));
-        }
-        int n = ends.size();
-        textBuffer = new char[sb.length()];
-        sb.getChars(0, sb.length(), textBuffer, 0);
+        int n = lines.size();
+        StringBuffer sb = new StringBuffer();
         stringOffsets = new short[n + 1];
         for (int i = 0; i < n; i++) {
-            stringOffsets[i + 1] = (short)((Integer)ends.elementAt(i)).intValue();
+            sb.append((String)lines.elementAt(i));
+            stringOffsets[i + 1] = (short)sb.length();
         }
+        textBuffer = new char[sb.length()];
+        sb.getChars(0, sb.length(), textBuffer, 0);
         layers = new String[n];
         stringDirty = new byte[n];
         for (int i = 0; i < n; i++) {
@@ -425,31 +434,19 @@ class GameBase {
         if (c == null) return false;
         answer = null;
         answerPos = 0;
-        new Thread() {
+        Thread request = new Thread() {
             public void run() {
                 try {
                     int code = c.getResponseCode();
-                    InputStreamReader reader = new InputStreamReader(c.openInputStream(), "UTF-8");
-                    Vector lines = new Vector();
-                    StringBuffer sb = new StringBuffer();
-                    int ch;
-                    while ((ch = reader.read()) >= 0) {
-                        if (ch == '\n') {
-                            lines.addElement(sb.toString());
-                            sb.setLength(0);
-                        } else if (ch != '\r') {
-                            sb.append((char)ch);
-                        }
-                    }
-                    if (sb.length() > 0) lines.addElement(sb.toString());
-                    reader.close();
+                    Vector lines = readLines(c.openInputStream());
                     status = code;
                     answer = lines;
                 } catch (IOException e) { }
             }
-        }.start();
+        };
+        request.start();
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (answer == null && System.currentTimeMillis() < end) {
+        while (request.isAlive() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) { }
