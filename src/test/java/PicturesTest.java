@@ -7,7 +7,7 @@ public class PicturesTest {
     public void picturesLoadedByNameAndByTextAreDrawnAlignedAndAMissingOneIsSkipped() throws Exception {
         Game.picture("p1.png", 10, 10, 0xFFFF0000);
         Game.picture("p2.png", 20, 10, 0xFF00FF00);
-        Game.start("p2.png\n", Game.asm(
+        Game.start("p2.png", Game.asm(
             0x3F, 124, "text.txt",                      // 0
             0x3F, 229, 0, 0, 0, 0, 0x3F, 30, 0,         // 11: black, no camera tracking
             0x3F, 15, 0x3F, 134, 3,                     // 20: VOA, 3 picture slots
