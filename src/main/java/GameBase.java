@@ -221,7 +221,7 @@ class GameBase {
         g.setColor(((r << 3 | r >> 2) << 16) | ((gr << 2 | gr >> 4) << 8) | (b << 3 | b >> 2));
         g.fillRect(0, 0, screenWidth, screenHeight);
         ImageLoader backdrop = tileImage;
-        if (tileFrame > 0 && backdrop != null && backdrop.size() > 0) {
+        if (tileFrame > 0) {
             g.drawRGB(backdrop.pixels, 0, backdrop.width, 0, 0, backdrop.width, backdrop.height, false);
         }
         byte[] map = tiles;
