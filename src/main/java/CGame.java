@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class CGame extends MIDlet implements Runnable {
     private static final int FRAME_MS = 66;  // about 15 frames a second
 
-    static boolean running;
+    static volatile boolean running;
     static boolean soundEnabled = true;
     static Sound sound;
     private boolean started;

@@ -55,7 +55,7 @@ class GameBase {
     static byte soundFlag = 1;
     static String saveSuffix = "1";
     static int fromX, fromY, spareValue;
-    private static HttpConnection connection;
+    private static volatile HttpConnection connection;
     private static volatile Vector answer;
     private static volatile int status = -1;
     private static int answerPos;
@@ -300,16 +300,19 @@ class GameBase {
         Vector lines = new Vector();
         StringBuffer sb = new StringBuffer();
         int c;
-        while ((c = reader.read()) >= 0) {
-            if (c == '\n') {
-                lines.addElement(sb.toString());
-                sb.setLength(0);
-            } else if (c != '\r') {
-                sb.append((char)c);
+        try {
+            while ((c = reader.read()) >= 0) {
+                if (c == '\n') {
+                    lines.addElement(sb.toString());
+                    sb.setLength(0);
+                } else if (c != '\r') {
+                    sb.append((char)c);
+                }
             }
+        } finally {
+            reader.close();
         }
         if (sb.length() > 0) lines.addElement(sb.toString());
-        reader.close();
         return lines;
     }
 
@@ -439,8 +442,10 @@ class GameBase {
                 try {
                     int code = c.getResponseCode();
                     Vector lines = readLines(c.openInputStream());
-                    status = code;
-                    answer = lines;
+                    if (c == connection) {  // else a newer exchange owns the answer
+                        status = code;
+                        answer = lines;
+                    }
                 } catch (IOException e) { }
             }
         };

@@ -1167,7 +1167,7 @@ final class ScriptEngine extends GameBase {
                         srcIdx = comboB - 2;
                         StringBuffer merged = new StringBuffer(GameBase.getString(strIdx));
                         String srcStr = new String(GameBase.getString(srcIdx));
-                        if (srcStr != "|") {
+                        if (!srcStr.equals("|")) {
                             srcStr += "|";
                         }
                         merged.append(srcStr);
@@ -1364,8 +1364,8 @@ final class ScriptEngine extends GameBase {
                                 break;
                             }
                             int yearsSince1970 = year - 1970;
-                            long leapYears = yearsSince1970 / 4 - (yearsSince1970 + 65) / 127 +
-                                            yearsSince1970 / 400;  // leap count
+                            long leapYears = (yearsSince1970 + 1) / 4 - (yearsSince1970 + 69) / 100 +
+                                            (yearsSince1970 + 369) / 400;  // leap count
                             long secondsSinceEpoch = System.currentTimeMillis() / 1000L;
                             long secondsInPastYears = leapYears * 86400L * 366L +
                                                        (yearsSince1970 - leapYears) * 86400L * 365L;

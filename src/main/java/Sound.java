@@ -13,7 +13,7 @@ final class Sound {
             player = Manager.createPlayer(GameBase.openResource("/" + n + ".wav"), "audio/x-wav");
             player.start();
         } catch (Exception e) {
-            player = null;
+            stop();
             CGame.soundEnabled = false;
         }
     }

@@ -35,4 +35,17 @@ public class ObjectsTest {
         int ms = Integer.parseInt(GameBase.getString(3));
         assertTrue(ms > 0 && ms < 10000);
     }
+
+    @Test
+    public void minutesSinceTheStartOfAYearCountItsLeapDays() throws Exception {
+        Game.start(SLOTS, Game.asm(
+            0x3F, 0x7C, "text.txt",          // 0: load text
+            0x00, 7, 45, 0x17, 7, 45,        // 11: r7 = 45 * 45 = 2025
+            0xBF, 1, 120, 1, 7, 0x15, 8,     // 17: GVT 1 of the year in r7, r8 = ACC
+            0xBF, 2, 0x8E, 0, 2, 8,          // 24: string 0 = r8
+            0x3F, 24));                      // 30: quit
+        assertTrue(Game.ended());
+        long minutes = (System.currentTimeMillis() - java.time.Instant.parse("2025-01-01T00:00:00Z").toEpochMilli()) / 60000;
+        assertEquals(minutes, Long.parseLong(GameBase.getString(0)), 2);
+    }
 }
