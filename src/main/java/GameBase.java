@@ -49,7 +49,7 @@ class GameBase {
     static char[] textBuffer;
     static short[] stringOffsets;
     static byte[] stringDirty;
-    static String[] layers;
+    static String[] strings;
 
     // --- Sound, save, online exchange ---
     static byte soundFlag = 1;
@@ -121,7 +121,7 @@ class GameBase {
         drawLists[activeList].addElement(cmd);
     }
 
-    static void drawSprite(boolean fixed, int type, int x, int y, int hAlign, int vAlign, int text, int count) {
+    static void drawText(boolean fixed, int type, int x, int y, int hAlign, int vAlign, int text, int count) {
         addCommand(fixed, DRAW_TEXT, x, y, hAlign, vAlign, text, type == 4 ? count : -1);
     }
 
@@ -317,7 +317,7 @@ class GameBase {
     }
 
     /** Loads /NAME: one string a line, each owning its line's slot in textBuffer. */
-    static void loadLayers(String name) {
+    static void loadText(String name) {
         Vector lines = new Vector();
         try {
             lines = readLines(openResource("/" + name));
@@ -331,7 +331,7 @@ class GameBase {
         }
         textBuffer = new char[sb.length()];
         sb.getChars(0, sb.length(), textBuffer, 0);
-        layers = new String[n];
+        strings = new String[n];
         stringDirty = new byte[n];
         for (int i = 0; i < n; i++) {
             stringDirty[i] = -1;
@@ -343,10 +343,10 @@ class GameBase {
         if (stringDirty[i] != 0) {
             int start = stringOffsets[i] & 0xFFFF, end = stringOffsets[i + 1] & 0xFFFF, p = start;
             while (p < end && textBuffer[p] != 0) p++;
-            layers[i] = new String(textBuffer, start, p - start);
+            strings[i] = new String(textBuffer, start, p - start);
             stringDirty[i] = 0;
         }
-        return layers[i];
+        return strings[i];
     }
 
     /** Writes s into the slot of string i, cut to its length, 0 after it when shorter. */
@@ -370,7 +370,7 @@ class GameBase {
     }
 
     /** Width of text i as drawn: its widest line. */
-    static int getSpriteWidth(int text) {
+    static int getTextWidth(int text) {
         Vector lines = splitLines(getString(text));
         int width = 0;
         for (int i = 0; i < lines.size(); i++) {
@@ -379,12 +379,12 @@ class GameBase {
         return width;
     }
 
-    static int getSpriteHeight(int text) {
+    static int getTextHeight(int text) {
         return splitLines(getString(text)).size() * Font.getDefaultFont().getHeight();
     }
 
     /** Lays text src out in lines no wider than width, joined by '|', into text dst unless flag; returns the line count. */
-    static int checkRegion(int flag, int dst, int src, int width) {
+    static int wrapText(int flag, int dst, int src, int width) {
         Font font = Font.getDefaultFont();
         String text = getString(src);
         StringBuffer out = new StringBuffer();

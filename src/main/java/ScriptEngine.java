@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
  */
 final class ScriptEngine extends GameBase {
     // --- Constants ---
-    private static final int ANIM_TILED_SIMPLE = 3;
-    private static final int ANIM_TILED_SCALED = 4;
+    private static final int TEXT_WHOLE = 3;
+    private static final int TEXT_PART = 4;
     private static final int OBJ_TYPE_COLLIDE = 6;
     private static final int OBJ_TYPE_STATIC = 7;
     private static final int ROOT_OBJ = 0;
@@ -400,12 +400,12 @@ final class ScriptEngine extends GameBase {
 
     // --- Drawing ---
 
-    private void startAnimation(int type, int horzAlign, int vertAlign, int startFrame, int endFrame) {
+    private void placeText(int type, int horzAlign, int vertAlign, int text, int count) {
         boundLeft = boundRight = posX;
         boundTop = boundBottom = posY;
-        if (type == ANIM_TILED_SCALED || type == ANIM_TILED_SIMPLE) {
+        if (type == TEXT_PART || type == TEXT_WHOLE) {
             int width, height;
-            width = GameBase.getSpriteWidth(startFrame);
+            width = GameBase.getTextWidth(text);
             switch (horzAlign) {
             case 0:
                 boundRight += width;
@@ -416,7 +416,7 @@ final class ScriptEngine extends GameBase {
             case 2:
                 boundLeft -= width;
             }
-            height = GameBase.getSpriteHeight(startFrame);
+            height = GameBase.getTextHeight(text);
             switch (vertAlign) {
             case 0:
                 boundBottom += height;
@@ -432,8 +432,8 @@ final class ScriptEngine extends GameBase {
             }
         }
         if (!isOnScreen()) return;
-        GameBase.drawSprite(layoutMode != 0, type, screenX,
-                            screenY, horzAlign, vertAlign, startFrame, endFrame);
+        GameBase.drawText(layoutMode != 0, type, screenX,
+                            screenY, horzAlign, vertAlign, text, count);
         dirty = true;
     }
 
@@ -827,8 +827,8 @@ final class ScriptEngine extends GameBase {
                     }
                     break;
                 case 27: {  // ANM
-                    int animStart = readByte();
-                    startAnimation(ANIM_TILED_SIMPLE, readByte(), readByte(), animStart - 2, -32768);
+                    int text = readByte();
+                    placeText(TEXT_WHOLE, readByte(), readByte(), text - 2, -32768);
                     break;
                 }
                 case 28: {  // MOV I16[]
@@ -1065,8 +1065,8 @@ final class ScriptEngine extends GameBase {
                                 currentLevel = null;
                                 currentLevel = new Level(scriptName, comboA == savedIds[2]);
                                 setProgress(40);
-                                if (layers != null && layers.length > 0) {
-                                    GameBase.loadLayers(textFileName);
+                                if (strings != null && strings.length > 0) {
+                                    GameBase.loadText(textFileName);
                                 }
                                 savedIds[2] = comboA;
                                 savedIds[9] = comboD;
@@ -1205,8 +1205,8 @@ final class ScriptEngine extends GameBase {
                         int itemIdx = readByte() - 2;
                         byte outW = script[scriptPos++];
                         byte outH = script[scriptPos++];
-                        setVar(outW, toTileX(GameBase.getSpriteWidth(itemIdx) << 7));
-                        setVar(outH, ((GameBase.getSpriteHeight(itemIdx) << 7) >> 1) / tileHeight);
+                        setVar(outW, toTileX(GameBase.getTextWidth(itemIdx) << 7));
+                        setVar(outH, ((GameBase.getTextHeight(itemIdx) << 7) >> 1) / tileHeight);
                         break;
                     }
                     case 19: {  // CJMP
@@ -1238,9 +1238,9 @@ final class ScriptEngine extends GameBase {
                         trackMode = script[scriptPos++];
                         break;
                     case 31: {
-                        int frame = readByte() - 2;
+                        int text = readByte() - 2;
                         comboA = readByte();
-                        startAnimation(ANIM_TILED_SCALED, readByte(), readByte(), frame, comboA);
+                        placeText(TEXT_PART, readByte(), readByte(), text, comboA);
                         break;
                     }
                     case 35:
@@ -1324,7 +1324,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 83:
                         // GTW()
-                        setVar(script[scriptPos++], toTileX(GameBase.getSpriteWidth(readByte() - 2) << 7));
+                        setVar(script[scriptPos++], toTileX(GameBase.getTextWidth(readByte() - 2) << 7));
                         break;
                     case 95:  // GSD
                         comboA = script[scriptPos++];
@@ -1374,7 +1374,7 @@ final class ScriptEngine extends GameBase {
                         break;
                     case 124:
                         textFileName = readString();
-                        GameBase.loadLayers(textFileName);
+                        GameBase.loadText(textFileName);
                         break;
                     case 134: {  // SCR
                         int sprCount = readByte();
@@ -1463,10 +1463,10 @@ final class ScriptEngine extends GameBase {
                         break;
                     case 147: {
                         int flag = readByte();
-                        int row = readByte() - 2;
-                        int col = readByte() - 2;
-                        int len = readByte() * tileWidth;
-                        accumulator = GameBase.checkRegion(flag, row, col, len);
+                        int dst = readByte() - 2;
+                        int src = readByte() - 2;
+                        int width = readByte() * tileWidth;
+                        accumulator = GameBase.wrapText(flag, dst, src, width);
                         break;
                     }
                     case 165:
