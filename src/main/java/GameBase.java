@@ -40,8 +40,8 @@ class GameBase {
     static int viewW, viewH;
     static byte[] tiles;
     static Image spriteSheet, bgImage;
-    static int scrollX, scrollY, zoomX, zoomY;
-    static short fadeR, fadeG, fadeB;
+    static int clipX, clipY, clipW, clipH;
+    static short colorR, colorG, colorB;
     static int clearColor;
     private static int firstTile, bgColor;
 
@@ -116,8 +116,8 @@ class GameBase {
     }
 
     private static void addCommand(boolean fixed, int op, int a, int b, int c, int d, int e, int f) {
-        int[] cmd = { op, fixed ? 1 : 0, (fadeR << 16) | (fadeG << 8) | fadeB,
-                      scrollX, scrollY, zoomX, zoomY, a, b, c, d, e, f };
+        int[] cmd = { op, fixed ? 1 : 0, (colorR << 16) | (colorG << 8) | colorB,
+                      clipX, clipY, clipW, clipH, a, b, c, d, e, f };
         drawLists[activeList].addElement(cmd);
     }
 
@@ -125,12 +125,12 @@ class GameBase {
         addCommand(fixed, DRAW_TEXT, x, y, hAlign, vAlign, text, type == 4 ? count : -1);
     }
 
-    static void drawObject(boolean fixed, int type, int x, int y, int w, int h) {
+    static void drawRect(boolean fixed, int type, int x, int y, int w, int h) {
         if (type == 12) {
-            scrollX = x;
-            scrollY = y;
-            zoomX = w;
-            zoomY = h;
+            clipX = x;
+            clipY = y;
+            clipW = w;
+            clipH = h;
         } else {
             addCommand(fixed, DRAW_SHAPE, type, x, y, w, h, 0);
         }

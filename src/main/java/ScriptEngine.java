@@ -12,8 +12,8 @@ final class ScriptEngine extends GameBase {
     // --- Constants ---
     private static final int TEXT_WHOLE = 3;
     private static final int TEXT_PART = 4;
-    private static final int OBJ_TYPE_COLLIDE = 6;
-    private static final int OBJ_TYPE_STATIC = 7;
+    private static final int RECT_FILLED = 6;
+    private static final int RECT_OUTLINE = 7;
     private static final int ROOT_OBJ = 0;
     private static final int POOL_SIZE = 20;
     private static final String SAVE_FILE_PREFIX = "Elocom";
@@ -437,12 +437,12 @@ final class ScriptEngine extends GameBase {
         dirty = true;
     }
 
-    private void moveObject(short type, short width, short height, short horzAlign, short vertAlign) {
+    private void placeRect(short type, short width, short height, short horzAlign, short vertAlign) {
         if (type == 12 && width == 0 && height == 0) {
-            GameBase.scrollX = 0;
-            GameBase.scrollY = 0;
-            GameBase.zoomX = 0;
-            GameBase.zoomY = 0;
+            GameBase.clipX = 0;
+            GameBase.clipY = 0;
+            GameBase.clipW = 0;
+            GameBase.clipH = 0;
             return;
         }
         short savedX, savedY;
@@ -469,7 +469,7 @@ final class ScriptEngine extends GameBase {
         posX = savedX;
         posY = savedY;
         if (!visible) return;
-        GameBase.drawObject(layoutMode != 0, type, screenX, screenY, width, height);
+        GameBase.drawRect(layoutMode != 0, type, screenX, screenY, width, height);
         dirty = true;
     }
 
@@ -857,16 +857,16 @@ final class ScriptEngine extends GameBase {
                 case 32: {  // RGB
                     int red, green, blue;
                     red = readByte();
-                    GameBase.fadeR = (short)(red & 0xFF);
+                    GameBase.colorR = (short)(red & 0xFF);
                     green = readByte();
-                    GameBase.fadeG = (short)(green & 0xFF);
+                    GameBase.colorG = (short)(green & 0xFF);
                     blue = readByte();
-                    GameBase.fadeB = (short)(blue & 0xFF);
+                    GameBase.colorB = (short)(blue & 0xFF);
                     break;
                 }
                 case 33: {  // TYP
                     int objType, ofsX, ofsY, sX, sY, alignH, alignV;
-                    int animType;
+                    int rectType;
                     objType = readShort();
                     ofsX = readShort();
                     sX = scaleX(ofsX) >> 7;
@@ -877,12 +877,12 @@ final class ScriptEngine extends GameBase {
                     alignH = readShort();
                     alignV = readShort();
                     if (objType == 0) {
-                        animType = OBJ_TYPE_STATIC;
+                        rectType = RECT_OUTLINE;
                     } else {
-                        animType = OBJ_TYPE_COLLIDE;
+                        rectType = RECT_FILLED;
                     }
                     if (sY > 0 && sX > 0) {
-                        moveObject((short)animType, (short)sX, (short)sY, (short)alignH, (short)alignV);
+                        placeRect((short)rectType, (short)sX, (short)sY, (short)alignH, (short)alignV);
                     }
                     break;
                 }
@@ -1563,7 +1563,7 @@ final class ScriptEngine extends GameBase {
                         GameBase.clearColor = readInt();
                         break;
                     case 231:  // ADR()
-                        moveObject((short)12, (short)(scaleX(readShort()) >> 7),
+                        placeRect((short)12, (short)(scaleX(readShort()) >> 7),
                                    (short)(scaleY(readShort()) >> 7),
                                    (short)readShort(), (short)readShort());
                         break;
