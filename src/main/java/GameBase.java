@@ -35,11 +35,11 @@ class GameBase {
 
     // --- Level, map and background ---
     static Level cachedLevel;
-    static ImageLoader backdropImage, tileImage;
-    static int tileFrame;
-    static int viewW, viewH;
+    static ImageLoader mapImage, backdropImage;
+    static int backdropSize;
+    static int mapW, mapH;
     static byte[] tiles;
-    static Image spriteSheet, bgImage;
+    static Image tileSheet, bgImage;
     static int clipX, clipY, clipW, clipH;
     static short colorR, colorG, colorB;
     static int clearColor;
@@ -206,7 +206,7 @@ class GameBase {
     // --- Background ---
 
     /** Drops the background cache: the camera moved. */
-    static void clearLayers() {
+    static void clearBackground() {
         bgImage = null;
     }
 
@@ -220,17 +220,17 @@ class GameBase {
         int r = (c >> 11) & 31, gr = (c >> 5) & 63, b = c & 31;
         g.setColor(((r << 3 | r >> 2) << 16) | ((gr << 2 | gr >> 4) << 8) | (b << 3 | b >> 2));
         g.fillRect(0, 0, screenWidth, screenHeight);
-        ImageLoader backdrop = tileImage;
-        if (tileFrame > 0) {
+        ImageLoader backdrop = backdropImage;
+        if (backdropSize > 0) {
             g.drawRGB(backdrop.pixels, 0, backdrop.width, 0, 0, backdrop.width, backdrop.height, false);
         }
         byte[] map = tiles;
-        Image sheet = spriteSheet;
+        Image sheet = tileSheet;
         if (map != null && sheet != null) {
             int tw = defaultTileW, th = defaultTileH, count = sheet.getWidth() / tw;
-            for (int row = Math.max(cameraY / th, 0); row < viewH && row * th < cameraY + screenHeight; row++) {
-                for (int col = Math.max(cameraX / tw, 0); col < viewW && col * tw < cameraX + screenWidth; col++) {
-                    int n = (map[row * viewW + col] & 0xFF) - firstTile;
+            for (int row = Math.max(cameraY / th, 0); row < mapH && row * th < cameraY + screenHeight; row++) {
+                for (int col = Math.max(cameraX / tw, 0); col < mapW && col * tw < cameraX + screenWidth; col++) {
+                    int n = (map[row * mapW + col] & 0xFF) - firstTile;
                     if (n >= 0 && n < count) {
                         g.drawRegion(sheet, n * tw, 0, tw, th, 0, col * tw - cameraX, row * th - cameraY,
                                      Graphics.TOP | Graphics.LEFT);
@@ -246,24 +246,24 @@ class GameBase {
     /** Loads the tile pictures /NAME.png: square tiles side by side. */
     static boolean loadTileSet(String name, int first) {
         try {
-            spriteSheet = Image.createImage("/" + name + ".png");
+            tileSheet = Image.createImage("/" + name + ".png");
         } catch (IOException e) {
             return false;
         }
-        defaultTileW = defaultTileH = spriteSheet.getHeight();
+        defaultTileW = defaultTileH = tileSheet.getHeight();
         firstTile = first;
         return true;
     }
 
     /** The map's size in tiles and its tile numbers (the blue value of each pixel). */
     static void initTiles() {
-        ImageLoader map = backdropImage;
+        ImageLoader map = mapImage;
         if (map == null || map.size() == 0) {
             tiles = null;
             return;
         }
-        viewW = map.width;
-        viewH = map.height;
+        mapW = map.width;
+        mapH = map.height;
         tiles = new byte[map.size()];
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = (byte)map.pixels[i];
@@ -283,8 +283,8 @@ class GameBase {
         if (dx < -limitX) x += dx + limitX;
         if (dy > limitY) y += dy - limitY;
         if (dy < -limitY) y += dy + limitY;
-        x = Math.max(0, Math.min(x, viewW * defaultTileW - screenWidth));
-        y = Math.max(0, Math.min(y, viewH * defaultTileH - screenHeight));
+        x = Math.max(0, Math.min(x, mapW * defaultTileW - screenWidth));
+        y = Math.max(0, Math.min(y, mapH * defaultTileH - screenHeight));
         if (x != cameraX || y != cameraY) {
             cameraX = x;
             cameraY = y;

@@ -38,7 +38,7 @@ final class ScriptEngine extends GameBase {
     private static boolean levelLoaded;
 
     private static String textFileName = "text.txt";
-    private static String mapName, backdropName, scriptName, pendingScriptName, tileSetName;
+    private static String mapName, backdropName, levelName, pendingLevelName, tileSetName;
 
     // [0]=map hash, [1]=backdrop hash, [2]=level hash, [7]=level index, [9]=text file hash
     private static int[] savedIds;
@@ -270,7 +270,7 @@ final class ScriptEngine extends GameBase {
         }
         if (!noMap && cameraMoved) {
             levelLoaded = false;
-            GameBase.clearLayers();
+            GameBase.clearBackground();
         }
         swap = activeBuffer;
         activeBuffer = backBuffer;
@@ -1036,17 +1036,17 @@ final class ScriptEngine extends GameBase {
                         levelIndex = readByte();
                         noMap = false;
                         busy = true;
-                        if (pendingScriptName != null) {
+                        if (pendingLevelName != null) {
                             nextLevel = null;
                             boolean b1, b2, b3;
                             b1 = restoring;
                             b2 = progressEnabled;
                             b3 = saving;
-                            nextLevel = new Level(pendingScriptName, true);
+                            nextLevel = new Level(pendingLevelName, true);
                             restoring = b1;
                             progressEnabled = b2;
                             saving = b3;
-                            pendingScriptName = null;
+                            pendingLevelName = null;
                         }
                         setProgress(0);
                         setProgress(5);
@@ -1058,12 +1058,12 @@ final class ScriptEngine extends GameBase {
                         objects[0] = new ScriptEngine(0, (short)0);
                         order = null;
                         tiles = null;
-                        if (scriptName != null) {
-                            comboA = scriptName.hashCode();
+                        if (levelName != null) {
+                            comboA = levelName.hashCode();
                             comboD = textFileName.hashCode();
                             if (comboA != savedIds[2] || comboD != savedIds[9]) {
                                 currentLevel = null;
-                                currentLevel = new Level(scriptName, comboA == savedIds[2]);
+                                currentLevel = new Level(levelName, comboA == savedIds[2]);
                                 setProgress(40);
                                 if (strings != null && strings.length > 0) {
                                     GameBase.loadText(textFileName);
@@ -1084,7 +1084,7 @@ final class ScriptEngine extends GameBase {
                         actualTileName = null;
                         int mapId, imgId;
                         mapId = imgId = -1;
-                        boolean spriteChanged = false;
+                        boolean mapChanged = false;
                         if (tileSetName != null && !tileSetName.equals("*")) {
                             actualTileName = tileSetName;
                         } else {
@@ -1103,13 +1103,13 @@ final class ScriptEngine extends GameBase {
                             actualTileName.hashCode();
                         }
                         if (mapId != savedIds[0] || -1 != savedIds[8]) {
-                            backdropImage = null;
+                            mapImage = null;
                             if (!noMap) {
-                                backdropImage = ImageLoader.load("/" + mapName + ".bmp");
+                                mapImage = ImageLoader.load("/" + mapName + ".bmp");
                             }
                             savedIds[0] = mapId;
                             savedIds[8] = -1;
-                            spriteChanged = true;
+                            mapChanged = true;
                         }
                         setProgress(90);
                         if (!noMap) {
@@ -1119,25 +1119,25 @@ final class ScriptEngine extends GameBase {
                         } else {  // No map: fall back to default tile and view sizes
                             defaultTileW = 16;
                             defaultTileH = 16;
-                            GameBase.viewW = 100;
-                            GameBase.viewH = 100;
+                            GameBase.mapW = 100;
+                            GameBase.mapH = 100;
                             GameBase.initTiles();
                         }
                         if (backdropName == null || backdropName.equals("*")) {
-                            tileFrame = 0;
-                        } else if (imgId != savedIds[1] || spriteChanged) {
-                            GameBase.tileImage = ImageLoader.load("/" + backdropName + ".bmp");
-                            tileFrame = GameBase.tileImage.size();
+                            backdropSize = 0;
+                        } else if (imgId != savedIds[1] || mapChanged) {
+                            GameBase.backdropImage = ImageLoader.load("/" + backdropName + ".bmp");
+                            backdropSize = GameBase.backdropImage.size();
                         }
                         savedIds[1] = imgId;
-                        if (backdropImage != null && backdropImage.size() == 0) {
-                            backdropImage = null;
+                        if (mapImage != null && mapImage.size() == 0) {
+                            mapImage = null;
                         }
                         setProgress(95);
                         if (!noMap) {
                             GameBase.refresh();
                         } else {
-                            GameBase.spriteSheet = null;
+                            GameBase.tileSheet = null;
                             GameBase.bgImage = null;
                             GameBase.tiles = null;
                         }
@@ -1199,7 +1199,7 @@ final class ScriptEngine extends GameBase {
                         viewActive = true;
                         break;
                     case 16:
-                        scriptName = readString();
+                        levelName = readString();
                         break;
                     case 17: {
                         int itemIdx = readByte() - 2;
@@ -1480,7 +1480,7 @@ final class ScriptEngine extends GameBase {
                             break;
                         case 1:
                             progressEnabled = true;
-                            pendingScriptName = readString();
+                            pendingLevelName = readString();
                             regionX = readByte();
                             regionY = readByte();
                             regionW = readByte();

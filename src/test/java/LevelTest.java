@@ -31,7 +31,7 @@ public class LevelTest {
             0x11, 0x05, 8, 0,                 // 20
             0x3F, 11, 1, 0x3F, 24));          // 24
         Game.frames(3);
-        assertEquals(40, GameBase.viewW);
+        assertEquals(40, GameBase.mapW);
         assertEquals(8, GameBase.defaultTileW);
         assertEquals(0xFF0000, Game.pixel(16, 30));
         assertEquals(0x00FF00, Game.pixel(31, 30));
