@@ -54,7 +54,7 @@ class GameBase {
     // --- Sound, save, online exchange ---
     static byte soundFlag = 1;
     static String saveSuffix = "1";
-    static int fromX, fromY, spareValue;
+    static int requestX, requestY, lineLength;
     private static volatile HttpConnection connection;
     private static volatile Vector answer;
     private static volatile int status = -1;
@@ -420,10 +420,10 @@ class GameBase {
     // --- Online exchange ---
 
     /** Opens HTTP to the URL in text string text with ?x=..&y=..; kind 0 GET, else POST. */
-    static boolean checkSprite(int text, int kind) {
+    static boolean openRequest(int text, int kind) {
         abort();
         try {
-            connection = (HttpConnection)Connector.open(getString(text).trim() + "?x=" + fromX + "&y=" + fromY);
+            connection = (HttpConnection)Connector.open(getString(text).trim() + "?x=" + requestX + "&y=" + requestY);
             connection.setRequestMethod(kind == 0 ? HttpConnection.GET : HttpConnection.POST);
             return true;
         } catch (Exception e) {
@@ -463,18 +463,18 @@ class GameBase {
         return status;
     }
 
-    static boolean hasMoreEvents() {
+    static boolean hasMoreLines() {
         Vector lines = answer;
         return lines != null && answerPos < lines.size();
     }
 
     /** The next line of the answer, at most max characters, into string text; false at the end. */
-    static boolean checkRange(int max, int text) {
-        if (!hasMoreEvents()) return false;
+    static boolean nextLine(int max, int text) {
+        if (!hasMoreLines()) return false;
         String line = (String)answer.elementAt(answerPos++);
         if (line.length() > max) line = line.substring(0, max);
         setString(text, line);
-        spareValue = line.length();
+        lineLength = line.length();
         return true;
     }
 

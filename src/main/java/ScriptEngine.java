@@ -1502,11 +1502,11 @@ final class ScriptEngine extends GameBase {
                         scriptPos++;
                         break;
                     case 196: {
-                        int abil = script[scriptPos++] & 0xFF;
-                        switch (abil) {
+                        int subOp = script[scriptPos++] & 0xFF;
+                        switch (subOp) {
                         case 0:
-                            fromX = readByte();
-                            fromY = readByte();
+                            requestX = readByte();
+                            requestY = readByte();
                             break;
                         case 1:
                             readByte();
@@ -1514,7 +1514,7 @@ final class ScriptEngine extends GameBase {
                             readByte();
                             break;
                         case 2:
-                            if (!hasMoreEvents()) {
+                            if (!hasMoreLines()) {
                                 abort();
                                 return false;
                             }
@@ -1523,13 +1523,13 @@ final class ScriptEngine extends GameBase {
                             setVar(script[scriptPos++], readResult());
                             break;
                         case 4:
-                            if (!checkSprite(readByte() - 2, readByte())) {
+                            if (!openRequest(readByte() - 2, readByte())) {
                                 abort();
                                 return false;
                             }
                             break;
                         case 5:
-                            if (!checkRange(readByte(), readByte() - 2)) {
+                            if (!nextLine(readByte(), readByte() - 2)) {
                                 abort();
                                 return false;
                             } break;
@@ -1541,7 +1541,7 @@ final class ScriptEngine extends GameBase {
                             }
                             return false;
                         case 7:
-                            setVar(script[scriptPos++], spareValue);
+                            setVar(script[scriptPos++], lineLength);
                             break;
                         }
                         break;
