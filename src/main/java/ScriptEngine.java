@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -67,10 +66,6 @@ final class ScriptEngine extends GameBase {
     private short currentIndex;
     private short objectId;
     private short offsetX, offsetY;
-
-    static {
-        new Random();
-    }
 
     // --- Initialization ---
 
@@ -143,8 +138,7 @@ final class ScriptEngine extends GameBase {
                 workerThread.start();
             } else if (value == 100) {
                 if (workerThread != null) {
-                    WorkerThread thread = workerThread;
-                    thread.stopRequested = true;
+                    workerThread.stopRequested = true;
                     workerThread = null;
                 }
                 restoring = progressEnabled = saving = false;
@@ -231,9 +225,8 @@ final class ScriptEngine extends GameBase {
                                 margin2 = mode * defaultTileW;
                                 margin1 = mode * defaultTileH;
                             }
-                            swap = ScriptEngine.cameraX;
-                            if (objects[id].boundRight < swap - margin2 ||
-                                objects[id].boundLeft > swap + screenWidth + margin2 ||
+                            if (objects[id].boundRight < cameraX - margin2 ||
+                                objects[id].boundLeft > cameraX + screenWidth + margin2 ||
                                 objects[id].boundTop > cameraY + screenHeight + margin1 ||
                                 objects[id].boundBottom < cameraY - margin1) {
                                 cursor++;
@@ -275,7 +268,6 @@ final class ScriptEngine extends GameBase {
         swap = activeBuffer;
         activeBuffer = backBuffer;
         backBuffer = swap;
-        GameBase.clearLayer(0, 31);
         GameBase.clearLayer(0, 31);
         GameBase.presentBuffer(backBuffer);
     }
@@ -383,13 +375,11 @@ final class ScriptEngine extends GameBase {
     private boolean isOnScreen() {
         if (!viewActive) { return false; }
         if (layoutMode == 0) {
-            short temp = posX;
-            short temp2 = boundLeft;
-            screenX = (short)(temp - cameraX);
+            screenX = (short)(posX - cameraX);
             screenY = (short)(posY - cameraY);
-            if (temp2 > cameraX + screenWidth) return false;
+            if (boundLeft > cameraX + screenWidth) return false;
             if (boundTop > cameraY + screenHeight) return false;
-            if (temp2 < cameraX && boundRight < cameraX) return false;
+            if (boundLeft < cameraX && boundRight < cameraX) return false;
             if (boundTop < cameraY && boundBottom < cameraY) return false;
         } else {
             screenX = (short)(posX + offsetX);
@@ -486,17 +476,17 @@ final class ScriptEngine extends GameBase {
 
     private static boolean loadSavedGame() {
         busy = true;
-        RecordStore stream = null;
+        RecordStore store = null;
         setProgress(0);
         for (int i = 5; i <= 15; i += 5) {
             setProgress(i);
         }
-        String recordName = new StringBuffer().append(SAVE_FILE_PREFIX).append(GameBase.saveSuffix).toString();
+        String recordName = SAVE_FILE_PREFIX + GameBase.saveSuffix;
         try {
-            stream = RecordStore.openRecordStore(recordName, false);
-            int count = stream.getNumRecords();
+            store = RecordStore.openRecordStore(recordName, false);
+            int count = store.getNumRecords();
             if (count == 0) {
-                try { stream.closeRecordStore(); } catch (Exception e) { }
+                try { store.closeRecordStore(); } catch (Exception e) { }
                 busy = false;
                 return false;
             }
@@ -505,15 +495,15 @@ final class ScriptEngine extends GameBase {
             return false;
         }
         try {
-            stream.getRecord(1, recordBuffer, 0);
+            store.getRecord(1, recordBuffer, 0);
             setProgress(80);
         } catch (Exception e) {
             busy = false;
             return false;
         }
         try {
-            if (stream != null) {
-                stream.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
             busy = false;
@@ -529,32 +519,32 @@ final class ScriptEngine extends GameBase {
 
     private static boolean saveGame() {
         busy = true;
-        RecordStore stream = null;
+        RecordStore store = null;
         boolean success;
         setProgress(0);
         for (int i = 5; i <= 15; i += 5) {
             setProgress(i);
         }
-        String recordName = new StringBuffer().append(SAVE_FILE_PREFIX).append(GameBase.saveSuffix).toString();
+        String recordName = SAVE_FILE_PREFIX + GameBase.saveSuffix;
         try {
             try {
                 RecordStore.deleteRecordStore(recordName);
             } catch (Exception e) { }
-            stream = RecordStore.openRecordStore(recordName, true);
-            int count = stream.getNumRecords();
+            store = RecordStore.openRecordStore(recordName, true);
+            int count = store.getNumRecords();
             if (count > 0) {
-                stream.setRecord(1, recordBuffer, 0, recordBuffer.length);
+                store.setRecord(1, recordBuffer, 0, recordBuffer.length);
             } else {
-                stream.addRecord(recordBuffer, 0, recordBuffer.length);
+                store.addRecord(recordBuffer, 0, recordBuffer.length);
             }
             success = true;
             setProgress(80);
         } catch (Exception e) {
             success = false;
         }
-        if (stream != null) {
+        if (store != null) {
             try {
-                stream.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) { }
         }
         setProgress(85);
@@ -608,7 +598,7 @@ final class ScriptEngine extends GameBase {
                 scanPos--;
             }
         }
-        order[activeCount] = (short)target;
+        order[activeCount] = target;
         activeCount++;
     }
 
@@ -622,8 +612,7 @@ final class ScriptEngine extends GameBase {
         try {
             nextObject = -1;
             do {
-                byte raw = script[scriptPos++];
-                opcode = (short)raw;
+                opcode = script[scriptPos++];
                 argMode = (opcode & 0xC0) >> 6;  // bitmask selects immediate vs register
                 opcode &= 0x3F;
                 if (argMode == 1) {
@@ -634,7 +623,7 @@ final class ScriptEngine extends GameBase {
                 switch (opcode) {
                 case 0: {  // MOV
                     int reg = script[scriptPos++];
-                    int val = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    int val = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     setVar(reg, val);
                     break;
                 }
@@ -680,7 +669,7 @@ final class ScriptEngine extends GameBase {
                 }
                 case 6: {  // CMP_EQ
                     comboA = getVar(script[scriptPos++]);
-                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     accumulator = (comboA == comboB) ? 1 : 0;
                     break;
                 }
@@ -709,7 +698,7 @@ final class ScriptEngine extends GameBase {
                 case 10: {  // ADD
                     comboA = script[scriptPos++];
                     comboB = getVar(comboA);
-                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     comboB += operand;
                     accumulator = comboB;
                     setVar(comboA, accumulator);
@@ -726,7 +715,7 @@ final class ScriptEngine extends GameBase {
                 case 12: {  // SUB
                     comboA = script[scriptPos++];
                     comboB = getVar(comboA);
-                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     comboB -= operand;
                     accumulator = comboB;
                     setVar(comboA, accumulator);
@@ -737,7 +726,7 @@ final class ScriptEngine extends GameBase {
                     break;
                 case 14: {  // CMP_LT
                     comboA = getVar(script[scriptPos++]);
-                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     accumulator = (comboA < comboB) ? 1 : 0;
                     break;
                 }
@@ -760,7 +749,7 @@ final class ScriptEngine extends GameBase {
                 }
                 case 16: {  // CMP_GT
                     comboA = getVar(script[scriptPos++]);
-                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    comboB = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     accumulator = (comboA > comboB) ? 1 : 0;
                     break;
                 }
@@ -798,7 +787,7 @@ final class ScriptEngine extends GameBase {
                 case 23: {  // MUL
                     comboA = script[scriptPos++];
                     comboB = getVar(comboA);
-                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     comboB *= operand;
                     setVar(comboA, comboB);
                     break;
@@ -815,7 +804,7 @@ final class ScriptEngine extends GameBase {
                     break;
                 }
                 case 25:  // OBJCHG
-                    comboA = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    comboA = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     spriteId = (short)comboA;
                     boundLeft = (short)(posX + currentLevel.getFrameX(spriteId));
                     boundTop = (short)(posY + currentLevel.getFrameY(spriteId));
@@ -849,7 +838,7 @@ final class ScriptEngine extends GameBase {
                 case 30: {  // SHL
                     comboA = script[scriptPos++];
                     comboB = getVar(comboA);
-                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : (int)script[scriptPos++];
+                    int operand = argMode != 0 ? getVar(script[scriptPos++]) : script[scriptPos++];
                     comboB <<= operand;
                     setVar(comboA, comboB);
                     break;
@@ -892,9 +881,7 @@ final class ScriptEngine extends GameBase {
                     spriteId = -1;
                     posX = (short)(startCol * tileWidth + (tileWidth >> 1));
                     fixedX = posX << 7;
-                    spriteId = -1;
                     posY = (short)(startRow * tileHeight + (tileHeight >> 1));
-                    fixedY = posY << 7;
                     fixedY = posY << 7;
                     break;
                 case 37: {  // SWCH
@@ -933,8 +920,7 @@ final class ScriptEngine extends GameBase {
                     break;
                 }
                 case 45:  // TGT
-                    curIdx = getVar(script[scriptPos++]);
-                    currentIndex = (short)curIdx;
+                    currentIndex = (short)getVar(script[scriptPos++]);
                     break;
                 case 48:  // LC
                     tileSetName = readString();
@@ -1055,7 +1041,7 @@ final class ScriptEngine extends GameBase {
                         setProgress(20);
                         objectCount = 0;
                         objects = new ScriptEngine[1];
-                        objects[0] = new ScriptEngine(0, (short)0);
+                        objects[0] = new ScriptEngine(ROOT_OBJ, (short)0);
                         order = null;
                         tiles = null;
                         if (levelName != null) {
@@ -1098,9 +1084,6 @@ final class ScriptEngine extends GameBase {
                         }
                         if (backdropName != null) {
                             imgId = backdropName.hashCode();
-                        }
-                        if (actualTileName != null) {
-                            actualTileName.hashCode();
                         }
                         if (mapId != savedIds[0] || -1 != savedIds[8]) {
                             mapImage = null;
@@ -1149,9 +1132,7 @@ final class ScriptEngine extends GameBase {
                         ensureBuffer();
                         GameBase.clearColor = 65535;
                         setProgress(100);
-                        if (nextLevel != null) {
-                            nextLevel = null;
-                        }
+                        nextLevel = null;
                         mapName = null;
                         busy = false;
                         restoring = false;
@@ -1166,7 +1147,7 @@ final class ScriptEngine extends GameBase {
                         comboB = readByte();
                         srcIdx = comboB - 2;
                         StringBuffer merged = new StringBuffer(GameBase.getString(strIdx));
-                        String srcStr = new String(GameBase.getString(srcIdx));
+                        String srcStr = GameBase.getString(srcIdx);
                         if (!srcStr.equals("|")) {
                             srcStr += "|";
                         }
@@ -1176,7 +1157,7 @@ final class ScriptEngine extends GameBase {
                     }
                     case 14:  // SOF
                         GameBase.soundFlag = (byte)(argMode != 0 ?
-                            getVar(script[scriptPos++]) : (int)script[scriptPos++]);
+                            getVar(script[scriptPos++]) : script[scriptPos++]);
                         break;
                     case 15:  // VOA
                         curX = posX << 7;
