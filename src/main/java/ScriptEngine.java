@@ -423,7 +423,7 @@ final class ScriptEngine extends GameBase {
         }
         if (!isOnScreen()) return;
         GameBase.drawText(layoutMode != 0, type, screenX,
-                            screenY, horzAlign, vertAlign, text, count);
+                          screenY, horzAlign, vertAlign, text, count);
         dirty = true;
     }
 
